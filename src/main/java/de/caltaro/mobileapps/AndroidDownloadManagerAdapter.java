@@ -206,11 +206,16 @@ public class AndroidDownloadManagerAdapter
 				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
 				Query query = new Query();
+				query.setFilterById(downloadId);
 				Cursor c = mDownloadManager.query(query);
 				if (c.moveToFirst())
 				{
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					int status = c.getInt(columnIndex);
+					if (status == DownloadManager.STATUS_SUCCESSFUL)
+					{
+						downloadCompleted(downloadId);
+					}
 				}
 			}
 		}

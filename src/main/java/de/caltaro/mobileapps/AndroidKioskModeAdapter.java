@@ -57,7 +57,7 @@ public class AndroidKioskModeAdapter
 			}
 			ComponentName adminName = new ComponentName(curActivity, AdminReceiver.class);
 			DevicePolicyManager devicePolicyManager = (DevicePolicyManager) curActivity.getSystemService(Context.DEVICE_POLICY_SERVICE);
-			devicePolicyManager.setLockTaskPackages(adminName, new String[] {curActivity.getPackageName()});
+			devicePolicyManager.setLockTaskPackages(adminName, getAllowedPackages());
 			devicePolicyManager.setKeyguardDisabled(adminName, true);
 			devicePolicyManager.setStatusBarDisabled(adminName, true);
 			// AlertDialog or other alert could be launched.

@@ -26,14 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** SocketClientUsbDevice and SocketClientUsbDeviceFtdiUart against Robolectric's USB accessory. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientUsbDeviceTest
 {
+    /** 921600 baud little-endian, 8 data bits, 1 stop bit, parity 0, flow control 1. */
+    private static final byte[] UART_CONFIG = {0x00, 0x10, 0x0E, 0x00, 8, 1, 0, 1};
+
     private FlowhoodAppApplication app;
     private UsbManager usb;
     private UsbAccessory accessory;
     private File accessoryFile;
     private SocketClientUsbDevice client;
+    private SocketClientUsbDeviceFtdiUart uart;
 
     @Before
     public void createAsQtDoes() throws Exception
@@ -43,12 +48,36 @@ public class SocketClientUsbDeviceTest
         accessory = new UsbAccessory("Caltaro", "Probe", "probe", "1.0", "https://example.org", "42");
         accessoryFile = RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").resolve("usb-accessory-file").toFile();
         client = new SocketClientUsbDevice(app);
+        uart = new SocketClientUsbDeviceFtdiUart(app);
     }
 
     @After
     public void disconnect()
     {
         client.disconnect();
+        uart.disconnect();
+    }
+
+    private void attach(boolean permitted)
+    {
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        if (permitted)
+        {
+            shadowOf(usb).grantPermission(accessory);
+        }
+    }
+
+    private void broadcast(Intent intent)
+    {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void grantByBroadcast()
+    {
+        shadowOf(usb).grantPermission(accessory);
+        broadcast(new Intent("de.caltaro.testolib.socketclientusbqt").putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
 
     interface ReadCall
@@ -57,7 +86,7 @@ public class SocketClientUsbDeviceTest
     }
 
     /** Waits until the reader has queued bytes, then reads at most the asked count of them. */
-    static byte[] awaitBytes(ReadCall read, int asked) throws InterruptedException
+    private static byte[] awaitBytes(ReadCall read, int asked) throws InterruptedException
     {
         byte[] buffer = new byte[asked];
         int[] count = new int[1];
@@ -69,42 +98,54 @@ public class SocketClientUsbDeviceTest
         return Arrays.copyOf(buffer, count[0]);
     }
 
+    private static void assertNothingToRead(ReadCall read)
+    {
+        int[] count = new int[1];
+        assertEquals(0, read.readData(8, new byte[8], count));
+        assertEquals(0, count[0]);
+    }
+
     @Test
     public void connectAsksPermissionThenOpens()
     {
         assertEquals(-4, client.connect());
         assertFalse(SocketClientUsbDevice.isAccessoryConnected(app));
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        attach(false);
         assertTrue(SocketClientUsbDevice.isAccessoryConnected(app));
 
         assertEquals(0, client.connect());
         assertTrue(client.isConnected());
         assertEquals(-1, client.sendData(1, new byte[] {1}));
-
-        shadowOf(usb).grantPermission(accessory);
-        app.sendBroadcast(new Intent("de.caltaro.testolib.socketclientusbqt").putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        shadowOf(Looper.getMainLooper()).idle();
+        grantByBroadcast();
         assertEquals(0, client.sendData(1, new byte[] {1}));
         assertEquals(-3, client.connect());
+    }
+
+    @Test
+    public void uartConnectAsksPermissionThenSendsItsConfig() throws Exception
+    {
+        assertEquals(-4, uart.connect());
+        attach(false);
+        assertTrue(SocketClientUsbDeviceFtdiUart.isAccessoryConnected(app));
+        assertEquals(0, uart.connect());
+        assertTrue(uart.isConnected());
+        grantByBroadcast();
+        assertArrayEquals(UART_CONFIG, Files.readAllBytes(accessoryFile.toPath()));
+        assertEquals(-3, uart.connect());
     }
 
     @Test
     public void sendAndReadGatedByWrites() throws Exception
     {
         Files.write(accessoryFile.toPath(), new byte[] {0, 0, 0, 9, 8, 7});
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
+        attach(true);
         assertEquals(0, client.connect());
-        assertEquals(-3, client.connect());
-
         Thread.sleep(100);
-        int[] count = new int[1];
-        assertEquals(0, client.readData(8, new byte[8], count));
-        assertEquals(0, count[0]);
-        assertEquals(-2, client.readData(0, new byte[8], count));
+        assertNothingToRead(client::readData);
+        assertEquals(-2, client.readData(0, new byte[8], new int[1]));
         assertEquals(-2, client.sendData(0, new byte[] {4}));
 
+        // The accessory's file holds what was sent, followed by its answer.
         assertEquals(0, client.sendData(3, new byte[] {1, 2, 3}));
         assertArrayEquals(new byte[] {9, 8}, awaitBytes(client::readData, 2));
         assertArrayEquals(new byte[] {7}, awaitBytes(client::readData, 8));
@@ -114,27 +155,62 @@ public class SocketClientUsbDeviceTest
         assertEquals(0, client.sendData(1, new byte[] {4}));
         assertArrayEquals(new byte[] {6}, awaitBytes(client::readData, 1));
         client.clearBuffer();
-        assertEquals(0, client.readData(8, new byte[8], count));
-        assertEquals(0, count[0]);
+        assertNothingToRead(client::readData);
     }
 
     @Test
-    public void detachDisconnectsUntilUnregistered()
+    public void uartSplitsSixtyFourBytesAndReadsContinuously() throws Exception
     {
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
+        attach(true);
+        assertEquals(0, uart.connect());
+        assertEquals(-2, uart.sendData(0, new byte[1]));
+        assertEquals(-2, uart.readData(0, new byte[1], new int[1]));
+
+        byte[] packet = new byte[64];
+        for (int i = 0; i < packet.length; i++)
+        {
+            packet[i] = (byte) (i + 1);
+        }
+        byte[] sent = packet.clone();
+        assertEquals(0, uart.sendData(64, packet));
+        // The last byte goes out alone, from the first place of the caller's buffer.
+        assertEquals(64, packet[0]);
+        byte[] written = Files.readAllBytes(accessoryFile.toPath());
+        assertArrayEquals(sent, Arrays.copyOfRange(written, UART_CONFIG.length, written.length));
+
+        Files.write(accessoryFile.toPath(), new byte[] {9, 8, 7}, StandardOpenOption.APPEND);
+        assertArrayEquals(new byte[] {9, 8}, awaitBytes(uart::readData, 2));
+        assertArrayEquals(new byte[] {7}, awaitBytes(uart::readData, 8));
+        Files.write(accessoryFile.toPath(), new byte[] {6, 5}, StandardOpenOption.APPEND);
+        assertArrayEquals(new byte[] {6}, awaitBytes(uart::readData, 1));
+        uart.clearBuffer();
+        assertNothingToRead(uart::readData);
+    }
+
+    @Test
+    public void detachDisconnectsUntilUnregistered() throws Exception
+    {
+        attach(true);
         assertEquals(0, client.connect());
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, uart.connect());
+        Thread uartReader = uart.m_ReadThread;
+        broadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         assertFalse(client.isConnected());
+        assertFalse(uart.isConnected());
         assertEquals(-1, client.sendData(1, new byte[] {1}));
 
+        // The accessory is plugged in again once the old UART reader has ended.
+        uartReader.join(5000);
         assertEquals(0, client.connect());
+        assertEquals(0, uart.connect());
         client.unregisterBroadcastReceiver();
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        uart.unregisterBroadcastReceiver();
+        broadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         assertTrue(client.isConnected());
+        assertTrue(uart.isConnected());
         client.disconnect();
+        uart.disconnect();
         assertFalse(client.isConnected());
+        assertFalse(uart.isConnected());
     }
 }

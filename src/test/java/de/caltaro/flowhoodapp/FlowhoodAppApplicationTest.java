@@ -48,18 +48,21 @@ public class FlowhoodAppApplicationTest
 {
     private static final String CALL = "testosmartprobes://measure?id=7";
 
+    /** The app as the launcher starts it. */
+    private FlowhoodAppApplication app;
+
     @Before
-    public void clearQtCallsAndFileProviderRoots()
+    public void startApp()
     {
         QtCalls.CALLS.clear();
         // FileProvider caches its roots statically, and each test has its own external storage.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
     }
 
     @Test
     public void startKeepsTheScreenOn()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         int flags = app.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -93,7 +96,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void selectImageHandsOnThePickedImageOrTheCancel()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         FlowhoodAppApplication.selectImage();
         Intent started = shadowOf(app).getNextStartedActivity();
         Uri image = Uri.parse("content://media/external/images/media/3");
@@ -110,7 +112,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void captureImageSavesThroughTheFileProvider()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         FlowhoodAppApplication.captureImage(AndroidUtils.getExternalStorageAppDataDirectory(app) + "/pic.jpg");
         ImageAdapterAndroid adapter = Robolectric.buildActivity(ImageAdapterAndroid.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Intent camera = shadowOf(adapter).getNextStartedActivity();
@@ -126,7 +127,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void sendMailAttachesTheFile()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         String path = AndroidUtils.getExternalStorageAppDataDirectory(app) + "/report.csv";
         FlowhoodAppApplication.sendMailWithAttachedFiles(path, "Report", "probe@example.org");
         Intent mail = chosen(MailAdapterAndroid.class, shadowOf(app).getNextStartedActivity());
@@ -141,7 +141,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void openAndShareFileWithItsType()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         String pdf = AndroidUtils.getExternalStorageAppDataDirectory(app) + "/result.pdf";
         FlowhoodAppApplication.openFile(pdf, "Saved to Downloads");
         Intent view = chosen(ExportAdapterAndroid.class, shadowOf(app).getNextStartedActivity());
@@ -162,7 +161,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void setBrightnessSwitchesToManual() throws Exception
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         app.setSystemBrightness(120);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
@@ -172,7 +170,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void flashLightNeedsTheFlashFeature()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         app.flashLightOn();
         assertFalse(app.isFlashLightOn());
 
@@ -187,7 +184,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void rebootAndShutdownAreRequested()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         FlowhoodAppApplication.rebootSystem();
         assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
         FlowhoodAppApplication.shutdownSystem();
@@ -199,7 +195,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void deleteMailAccountsRemovesEveryAccount()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         AccountManager accounts = AccountManager.get(app);
         shadowOf(accounts).addAccount(new Account("probe@example.org", "com.google"));
         shadowOf(accounts).addAccount(new Account("probe", "com.android.email"));
@@ -211,7 +206,6 @@ public class FlowhoodAppApplicationTest
     @Test
     public void openEmailAppStartsItOnlyWhereInstalled()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
         FlowhoodAppApplication.openEmailApp();
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -230,7 +224,6 @@ public class FlowhoodAppApplicationTest
     @Config(qualifiers = "de-rDE")
     public void languageAndLocaleOfTheConfiguration()
     {
-        Robolectric.buildActivity(FlowhoodAppApplication.class).setup();
         assertEquals("de_DE", FlowhoodAppApplication.getLocaleName());
         java.util.Locale german = java.util.Locale.GERMANY;
         assertEquals(german.getDisplayLanguage() + "(" + german.getDisplayCountry() + ")", FlowhoodAppApplication.getSystemLanguage());

@@ -44,11 +44,13 @@ public class ExportAdapterAndroid extends Activity
     }
 
     /**
-     * The MIME type for the file's extension, or any type where the extension is unknown.
+     * The MIME type for the extension after the file name's last dot, or any type where the extension is unknown.
      */
     private static String getMimeType(String path)
     {
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        String mimeType = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
         return mimeType == null ? "*/*" : mimeType;
     }
 

@@ -141,7 +141,7 @@ public class FlowhoodAppApplicationTest
     @Test
     public void openAndShareFileWithItsType()
     {
-        String pdf = AndroidUtils.getExternalStorageAppDataDirectory(app) + "/result.pdf";
+        String pdf = AndroidUtils.getExternalStorageAppDataDirectory(app) + "/Messung 4.pdf";
         FlowhoodAppApplication.openFile(pdf, "Saved to Downloads");
         Intent view = chosen(ExportAdapterAndroid.class, shadowOf(app).getNextStartedActivity());
         assertEquals("Saved to Downloads", ShadowToast.getTextOfLatestToast());

@@ -230,10 +230,12 @@ class BleDevice {
 
             //queue the read/write job
             queueReadWriteJob(readJob);
+
+            //send first job out to the device
+            triggerReadWrite();
         }
 
-        // The read is only queued here and triggerReadWrite is not called, so it runs when the
-        // next write or completion callback drains the queue. This call returns whatever bytes
+        // The read completes later in onCharacteristicRead, so this call returns whatever bytes
         // were buffered by earlier reads, which may be none at all.
         return readFromBuffer(m_mapCharacteristicReadData, strCharacteristicUuid, nSize);
     }

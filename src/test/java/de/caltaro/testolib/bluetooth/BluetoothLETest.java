@@ -219,11 +219,21 @@ public class BluetoothLETest
         assertArrayEquals(new byte[] {4, 5}, ble.readNotificationData(PROBE, CHARACTERISTIC, 8));
         assertEquals(0, ble.readNotificationData("00:00:00:00:00:01", CHARACTERISTIC, 8).length);
 
-        characteristic.setValue(new byte[] {7, 8, 9});
+        // With no other traffic, the first poll sends the read out; the device answers later.
+        BluetoothGattCallback device = shadowOf(gatt).getGattCallback();
+        List<String> read = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback()
+        {
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
+            {
+                read.add(c.getUuid().toString());
+            }
+        });
+        characteristic.setValue(new byte[] {0x42, 0x17, 0x2a});
         assertEquals(0, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8).length);
-        assertEquals(0, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8).length);
-        // The next write drives the queue: the single queued read goes out before it.
-        ble.write(PROBE, SERVICE, CHARACTERISTIC, new byte[] {0}, true);
-        assertArrayEquals(new byte[] {7, 8, 9}, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8));
+        assertEquals(Arrays.asList(CHARACTERISTIC), read);
+        device.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        assertArrayEquals(new byte[] {0x42, 0x17, 0x2a}, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8));
     }
 }

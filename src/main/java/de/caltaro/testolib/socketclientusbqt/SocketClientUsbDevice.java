@@ -309,8 +309,8 @@ public class SocketClientUsbDevice
 		{
 			m_log.d(TAG, "disconnect() called");
 
-			// interrupt() is overridden to close both streams and clear m_bReadEnable, which ends
-			// the read loop.
+			// interrupt() is overridden to close both streams, clear m_bReadEnable and wake a reader
+			// parked at the gate, which ends the read loop.
 			if (m_ReadThread != null)
 			{
 				m_ReadThread.interrupt();
@@ -500,6 +500,8 @@ public class SocketClientUsbDevice
 		read_thread(FileInputStream stream)
 		{
 			SocketClientUsbDevice.this.clearBuffer();
+			// A new session starts with the gate shut, whatever the old reader's wake left.
+			m_cvNextReadAllowed.close();
 
 			instream = stream;
 			setPriority(Thread.MAX_PRIORITY);
@@ -512,6 +514,8 @@ public class SocketClientUsbDevice
 			closeFileInputStream();
 			closeFileOutputStream();
 			m_bReadEnable = false;
+			// ConditionVariable.block() ignores interrupts, so the gate is opened to wake the reader.
+			m_cvNextReadAllowed.open();
 		}
 
 
@@ -528,6 +532,12 @@ public class SocketClientUsbDevice
 						// Waits until a send opens the gate, so the thread reads only after a
 						// write.
 						m_cvNextReadAllowed.block();
+						// A reader whose stream was closed by disconnect() ends without touching
+						// the next session.
+						if (instream != m_inputStream)
+						{
+							break;
+						}
 						int i = instream.read(buffer, 0, MAX_USB_DATA);
 						m_cvNextReadAllowed.close();
 

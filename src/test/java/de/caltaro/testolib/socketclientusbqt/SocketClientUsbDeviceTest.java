@@ -159,6 +159,25 @@ public class SocketClientUsbDeviceTest
     }
 
     @Test
+    public void aNewSessionAfterDetachKeepsWorking() throws Exception
+    {
+        attach(true);
+        assertEquals(0, client.connect());
+        broadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        Files.write(accessoryFile.toPath(), new byte[] {0, 0, 0, 5});
+        assertEquals(0, client.connect());
+        assertTrue(client.isConnected());
+
+        assertEquals(0, client.sendData(3, "ID?".getBytes()));
+        assertArrayEquals(new byte[] {5}, awaitBytes(client::readData, 8));
+        assertTrue(client.isConnected());
+        Files.write(accessoryFile.toPath(), new byte[] {0, 0, 0, 6}, StandardOpenOption.APPEND);
+        assertEquals(0, client.sendData(3, "ID?".getBytes()));
+        assertArrayEquals(new byte[] {6}, awaitBytes(client::readData, 8));
+        assertTrue(client.isConnected());
+    }
+
+    @Test
     public void uartSplitsSixtyFourBytesAndReadsContinuously() throws Exception
     {
         attach(true);

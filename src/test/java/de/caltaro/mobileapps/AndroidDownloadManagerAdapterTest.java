@@ -3,6 +3,7 @@ package de.caltaro.mobileapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.junit.Before;
@@ -102,15 +106,32 @@ public class AndroidDownloadManagerAdapterTest
     }
 
     @Test
-    public void downloadAndInstallEnqueuesAWifiOnlyRequest()
+    public void downloadAndInstallOpensTheInstallScreenWhenDone()
     {
-        String url = "http://127.0.0.1/apps/probe.apk";
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        String url = "http://127.0.0.1:9/apps/probe";
+        String path = AndroidUtils.getExternalStorageAppDataDirectory(app) + "/downloadedApps/probe/probe.apk";
         long id = adapter.downloadAndInstallAppByDownloadManagerRequest(url, "probe");
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         assertEquals(Uri.parse(url), request.getUri());
         assertEquals(DownloadManager.Request.NETWORK_WIFI, request.getAllowedNetworkTypes());
-        assertEquals(Uri.parse("file://" + AndroidUtils.getExternalStorageAppDataDirectory(app) + "/downloadedApps/probe/probe.apk"),
-                request.getDestination());
+        assertEquals(Uri.parse("file://" + path), request.getDestination());
+
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(AndroidUtils.getFileUri(app, path), install.getData());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
     }
 
     @Test

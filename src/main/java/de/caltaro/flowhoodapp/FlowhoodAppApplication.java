@@ -143,8 +143,7 @@ public class FlowhoodAppApplication extends QtActivity
         Intent speceialIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
         speceialIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
         speceialIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        // setFlags replaces all flags, so only FLAG_ACTIVITY_NEW_TASK remains after this line.
-        speceialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        speceialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         m_instance.startActivity(speceialIntent);
     }
 

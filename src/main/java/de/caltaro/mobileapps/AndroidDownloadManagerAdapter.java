@@ -121,6 +121,12 @@ public class AndroidDownloadManagerAdapter
 
 				int count;
 				HttpResponse response = post(m_fullAppDownloadPath, m_header);
+				// An error answer is not saved as the app: it ends the download as an I/O error does.
+				int nStatusCode = response.getStatusLine().getStatusCode();
+				if (nStatusCode < 200 || nStatusCode >= 300)
+				{
+					throw new IOException("HTTP status " + nStatusCode);
+				}
 				FileOutputStream f = new FileOutputStream(file);
 				InputStream in = response.getEntity().getContent();
 				long lContentLength = response.getEntity().getContentLength();
@@ -129,17 +135,23 @@ public class AndroidDownloadManagerAdapter
 				long lTotal = 0;
 
 				int nLastProgress = 0;
-				while ((count = in.read(data)) != -1)
+				try
 				{
-					f.write(data, 0, count);
-					lTotal += count;
-					if ((100 * lTotal / lContentLength) > nLastProgress)
+					while ((count = in.read(data)) != -1)
 					{
-						nLastProgress++;
-						downloadProgressChanged(nLastProgress);
+						f.write(data, 0, count);
+						lTotal += count;
+						if ((100 * lTotal / lContentLength) > nLastProgress)
+						{
+							nLastProgress = (int) (100 * lTotal / lContentLength);
+							downloadProgressChanged(nLastProgress);
+						}
 					}
 				}
-				f.close();
+				finally
+				{
+					f.close();
+				}
 
 				Log.d(TAG, "Download finished!");
 
@@ -184,11 +196,12 @@ public class AndroidDownloadManagerAdapter
 				{
 					httpPost.addHeader(entry.getKey(), entry.getValue());
 				}
-				response = FirebasePerfHttpClient.execute(httpClient, httpPost, localContext);
-
-				Log.d(TAG, "Content-Length: " + response.getLastHeader("Content-Length").toString());
-				Log.d(TAG, "HTTP Response Status Code: " + response.getStatusLine().getStatusCode());
 			}
+			response = FirebasePerfHttpClient.execute(httpClient, httpPost, localContext);
+
+			// A chunked answer has no Content-Length header, and that is logged as null.
+			Log.d(TAG, "Content-Length: " + response.getLastHeader("Content-Length"));
+			Log.d(TAG, "HTTP Response Status Code: " + response.getStatusLine().getStatusCode());
 			return response;
 		}
 
@@ -217,6 +230,7 @@ public class AndroidDownloadManagerAdapter
 						downloadCompleted(downloadId);
 					}
 				}
+				c.close();
 			}
 		}
 	}

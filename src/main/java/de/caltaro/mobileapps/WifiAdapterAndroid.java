@@ -21,7 +21,7 @@ import java.util.List;
 public class WifiAdapterAndroid
 {
 	WifiManager m_wifiManager; // The actual wifi manager.
-	WifiManager.WifiLock m_wifiLock; // The lock will be held in order to find devices using the multicast.
+	WifiManager.MulticastLock m_wifiLock; // The lock will be held in order to find devices using the multicast.
 	Context m_adapterContext; // The context that myadapter gets.
 	ConnectivityManager connectivityMgr;
 
@@ -68,9 +68,9 @@ public class WifiAdapterAndroid
 		}		
 		// Get the wifi manager.
 		m_wifiManager = (WifiManager) m_adapterContext.getSystemService(Context.WIFI_SERVICE);
-		//In order to find devices we need to keep the device awake. If we will not get the lock then the multicast will not work
+		//In order to find devices we need the multicast lock. If we will not get the lock then the multicast packets are filtered
 		//--> We will not get the device discovery notifications!
-		m_wifiLock = m_wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "wifilock");
+		m_wifiLock = m_wifiManager.createMulticastLock("wifilock");
 	
 		//Indicate that we are not interested in multiple locks and handles only one
 		m_wifiLock.setReferenceCounted(false);
@@ -239,10 +239,9 @@ public class WifiAdapterAndroid
 			Log.d("WifiAdapterAndroid", "Exception occured: "+e.toString()+e.getCause());
 		}
 		DhcpInfo info = m_wifiManager.getDhcpInfo();
-		// The DHCP lease is read after the reflective call, and a lease duration of 0 turns the
-		// result into false even when the call itself succeeded. This check also runs when the
-		// hotspot is being stopped.
-		if ( info.leaseDuration == 0 ) // no lease available
+		// The DHCP lease is the client's, so it only counts while client wifi is on. Starting the
+		// hotspot switches client wifi off, and so does a running hotspot.
+		if ( isWifiEnabled() && info.leaseDuration == 0 ) // no lease available
 			b = false;
 		return b;
 	}
@@ -404,10 +403,13 @@ public class WifiAdapterAndroid
 	
 	public boolean connectToConfiguredWifi(int iWifiID)
 	{
-		// getConfiguredNetworks can return null, for example while wifi is off, and the loop would
-		// then throw.
+		// getConfiguredNetworks can return null, for example while wifi is off; nothing is connected then.
 		List<WifiConfiguration> list = m_wifiManager.getConfiguredNetworks();
 		boolean bState = false;
+		if (null == list)
+		{
+			return bState;
+		}
 		
 		// iterate over the known networks and find the network that is matching the id
 		for (WifiConfiguration configuration : list) 

@@ -189,7 +189,7 @@ public class FlowhoodAppApplicationTest
         FlowhoodAppApplication.shutdownSystem();
         Intent shutdown = shadowOf(app).getNextStartedActivity();
         assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", shutdown.getAction());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shutdown.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK, shutdown.getFlags());
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import qtside.QtCalls;
@@ -103,6 +104,41 @@ public class AndroidDownloadManagerAdapterTest
         }
         progress.add("firmwareDownloadCompleted[" + path + "]");
         assertEquals(progress, QtCalls.CALLS);
+    }
+
+    @Test
+    public void downloadByHttpClientWithoutHeadersOrLengthAndOnError() throws Exception
+    {
+        // A chunked answer (no Content-Length) to a request without headers, then an error answer.
+        List<Integer> statuses = new ArrayList<>(List.of(200, 500));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app", exchange -> {
+            exchange.sendResponseHeaders(statuses.remove(0), 0);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write("apk".getBytes());
+            }
+        });
+        server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File apk = new File(AndroidUtils.getExternalStorageAppDataDirectory(app) + "/downloadedApps/probe/probe.apk");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
+        try
+        {
+            adapter.downloadAppByHttpClient(url, "probe", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
+            assertEquals(List.of("firmwareDownloadCompleted[" + apk + "]"), QtCalls.CALLS);
+            QtCalls.CALLS.clear();
+            adapter.downloadAppByHttpClient(url, "probe", null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        finally
+        {
+            server.stop(0);
+        }
+        assertFalse(apk.exists());
+        assertTrue(QtCalls.CALLS.isEmpty());
     }
 
     @Test

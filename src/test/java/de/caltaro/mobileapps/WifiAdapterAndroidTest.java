@@ -70,6 +70,7 @@ public class WifiAdapterAndroidTest
         assertEquals(WifiManager.calculateSignalLevel(-95, 100), results[1].level);
         assertTrue(results[1].level >= 0 && results[0].level <= 99);
 
+        assertTrue(ReflectionHelpers.getField(adapter, "m_wifiLock") instanceof WifiManager.MulticastLock);
         adapter.lockWifi();
         assertTrue(adapter.isWifiLocked());
         adapter.releaseWifiLock();

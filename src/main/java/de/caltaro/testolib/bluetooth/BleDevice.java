@@ -143,10 +143,11 @@ class BleDevice {
                 m_gatt.close();
             } catch (Exception ex) {
                 log.w(TAG, "Exception occured while trying to close connection: " + ex.getMessage());
-                // The reference is cleared only when close throws; after a normal close m_gatt
-                // still points to the closed object until a disconnect callback nulls it.
-                m_gatt = null;
             }
+            // A closed gatt sends no more callbacks, so no disconnect event follows: the closed
+            // object is dropped and the state reset here.
+            m_gatt = null;
+            m_nConnectionStatus.set(BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -157,6 +158,9 @@ class BleDevice {
         if (m_gatt != null) {
             m_gatt.close();
             m_bServicesDiscovered = false;
+            // As in cancelConnect, no disconnect event follows the close.
+            m_gatt = null;
+            m_nConnectionStatus.set(BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -222,8 +226,7 @@ class BleDevice {
 
     byte[] readDataFromCharacteristic(String serviceUuid, String strCharacteristicUuid, int nSize) {
         // A read for the same service and characteristic is queued only once; repeated polling
-        // adds no duplicate jobs. Queued write jobs to the same characteristic also count as a
-        // match.
+        // adds no duplicate jobs. Queued write jobs to the same characteristic do not count.
         if (!isReadJobQueued(serviceUuid, strCharacteristicUuid)) {
             //setup a new read-job
             ReadWriteJob readJob = new ReadWriteJob(1, serviceUuid, strCharacteristicUuid);
@@ -311,9 +314,12 @@ class BleDevice {
                     log.e(TAG, "setCharacteristicNotification failed!!!");
                 }
 
-                // getDescriptor returns null when the characteristic has no 0x2902 descriptor, and
-                // the setValue call on it would then throw.
+                // getDescriptor returns null when the characteristic has no 0x2902 descriptor.
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(readWriteJob.m_writeData.m_strDescriptorUuid));
+                if (null == descriptor) {
+                    log.e(TAG, "couldn't get descriptor from characteristic");
+                    return false;
+                }
                 boolean bSetValSuccess = descriptor.setValue(readWriteJob.m_writeData.m_buffer);
                 log.d(TAG, "descriptor.setValue returned " + bSetValSuccess);
                 bWriteOperationExecuted = m_gatt.writeDescriptor(descriptor);
@@ -367,12 +373,12 @@ class BleDevice {
         log.d(TAG, "triggerReadWrite");
         // Only one GATT operation may be outstanding at a time, because Android rejects a new
         // request while another is pending; the flag stays set until the matching callback clears
-        // it.
-        if (m_bReadWriteInProgress.get()) {
+        // it. It is checked and set in one step, because the app and the GATT callbacks trigger
+        // from different threads.
+        if (!m_bReadWriteInProgress.compareAndSet(false, true)) {
             return;
         }
 
-        m_bReadWriteInProgress.set(true);
         ReadWriteJob readWriteJob;
         //try to obtain a job to run
         synchronized (m_lstReadWriteJobs) {
@@ -423,7 +429,7 @@ class BleDevice {
     private boolean isReadJobQueued(String serviceUuid, String strCharacteristicUuid) {
         synchronized (m_lstReadWriteJobs) {
             for (ReadWriteJob job : m_lstReadWriteJobs) {
-                if (serviceUuid.equals(job.m_strServiceUuid)) {
+                if (1 == job.m_nJobType && serviceUuid.equals(job.m_strServiceUuid)) {
                     if (strCharacteristicUuid.equals(job.m_strCharacteristicUuid)) {
                         return true;
                     }
@@ -653,8 +659,10 @@ class BleDevice {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             log.d(TAG, "onCharacteristicRead: status " + status);
             // Read data is appended, not replaced, so repeated reads of one characteristic build
-            // up in the buffer until readFromBuffer consumes them.
-            storeCharacteristicReadData(characteristic.getUuid().toString(), characteristic.getValue());
+            // up in the buffer until readFromBuffer consumes them. A failed read brings no data.
+            if (BluetoothGatt.GATT_SUCCESS == status) {
+                storeCharacteristicReadData(characteristic.getUuid().toString(), characteristic.getValue());
+            }
 
             // Read, write and descriptor completions all release the in-progress flag and start
             // the next queued job; these callbacks drive the queue forward.

@@ -1,6 +1,7 @@
 package de.caltaro.testolib.bluetooth;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.SystemClock;
 
 import java.util.Collection;
@@ -139,9 +141,36 @@ public class BluetoothLE {
                 }
             }
         };
-        // Registered on the application context so the receiver outlives the activity; nothing in
-        // this class ever unregisters it.
+        // Registered on the application context, and unregistered when the activity that created
+        // this wrapper is destroyed.
         m_appActivity.getApplicationContext().registerReceiver(m_btStatusChangedReceiver, filter);
+        m_appActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == m_appActivity) {
+                    m_appActivity.getApplicationContext().unregisterReceiver(m_btStatusChangedReceiver);
+                    m_appActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+            @Override
+            public void onActivityStarted(Activity activity) {}
+
+            @Override
+            public void onActivityResumed(Activity activity) {}
+
+            @Override
+            public void onActivityPaused(Activity activity) {}
+
+            @Override
+            public void onActivityStopped(Activity activity) {}
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        });
     }
 
     /**

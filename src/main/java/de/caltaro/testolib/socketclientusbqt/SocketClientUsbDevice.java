@@ -58,7 +58,7 @@ public class SocketClientUsbDevice
 
 	private UsbManager m_usbManager;
 	private PendingIntent m_permissionIntent;
-	public boolean m_bReadEnable = false;
+	public volatile boolean m_bReadEnable = false;
 
 	private ParcelFileDescriptor m_FileDescriptor = null;
 	private FileInputStream m_inputStream = null;

@@ -72,7 +72,7 @@ public class SocketClientUsbDeviceFtdiUart
     private final Logging m_log = new Logging (1);
     private final LinkedList<Byte> m_lstReadData = new LinkedList<Byte>();
     public read_thread m_ReadThread;
-    public boolean m_bReadEnable = false;
+    public volatile boolean m_bReadEnable = false;
 
     /**
      * Receives and opens accessory.

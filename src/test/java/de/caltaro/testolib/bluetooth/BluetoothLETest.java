@@ -15,12 +15,14 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 
 import de.caltaro.flowhoodapp.FlowhoodAppApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +42,16 @@ public class BluetoothLETest
     private static final String CHARACTERISTIC = "0000fff1-0000-1000-8000-00805f9b34fb";
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    private ActivityController<FlowhoodAppApplication> controller;
+    private FlowhoodAppApplication app;
     private BluetoothAdapter adapter;
     private BluetoothLE ble;
 
     @Before
     public void createAsQtDoes()
     {
-        FlowhoodAppApplication app = Robolectric.buildActivity(FlowhoodAppApplication.class).setup().get();
+        controller = Robolectric.buildActivity(FlowhoodAppApplication.class).setup();
+        app = controller.get();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         ble = new BluetoothLE(app);
     }
@@ -73,9 +79,15 @@ public class BluetoothLETest
     private BluetoothGattCharacteristic connectProbe()
     {
         ble.startScan();
-        BluetoothDevice device = advertise(PROBE, "Probe");
+        advertise(PROBE, "Probe");
+        return connectAgain();
+    }
+
+    /** Connects the probe that is known already, as connectProbe does. */
+    private BluetoothGattCharacteristic connectAgain()
+    {
         ble.connect(PROBE);
-        BluetoothGatt gatt = lastGatt(device);
+        BluetoothGatt gatt = lastGatt(adapter.getRemoteDevice(PROBE));
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CHARACTERISTIC),
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -162,6 +174,29 @@ public class BluetoothLETest
     }
 
     @Test
+    public void aDisconnectedDeviceConnectsAnew()
+    {
+        BluetoothDevice probe = adapter.getRemoteDevice(PROBE);
+        BleDevice device = new BleDevice(app, probe, new HashSet<>());
+        device.connect();
+        changeState(lastGatt(probe), BluetoothProfile.STATE_CONNECTED);
+        device.disconnect();
+        assertFalse(device.isConnected());
+        device.connect();
+        changeState(lastGatt(probe), BluetoothProfile.STATE_CONNECTED);
+        assertTrue(device.isConnecting());
+    }
+
+    @Test
+    public void theStatusReceiverGoesWithTheActivity()
+    {
+        Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        assertEquals(1, shadowOf(app.getApplication()).getReceiversForIntent(stateChanged).size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(app.getApplication()).getReceiversForIntent(stateChanged).size());
+    }
+
+    @Test
     public void cancelConnectClosesTheGatt()
     {
         ble.startScan();
@@ -170,6 +205,12 @@ public class BluetoothLETest
         ble.cancelConnect(PROBE);
         assertTrue(shadowOf(lastGatt(device)).isClosed());
         assertFalse(ble.isConnecting(PROBE));
+
+        // Cancelled once the link is up, the probe is not left connecting, and a new connect discovers it anew.
+        connectAgain();
+        ble.cancelConnect(PROBE);
+        assertFalse(ble.isConnecting(PROBE));
+        connectAgain();
     }
 
     @Test
@@ -235,5 +276,7 @@ public class BluetoothLETest
         assertEquals(Arrays.asList(CHARACTERISTIC), read);
         device.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         assertArrayEquals(new byte[] {0x42, 0x17, 0x2a}, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8));
+        device.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+        assertEquals(0, ble.readDataFromCharacteristic(PROBE, SERVICE, CHARACTERISTIC, 8).length);
     }
 }

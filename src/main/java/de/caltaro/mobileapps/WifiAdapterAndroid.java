@@ -356,8 +356,8 @@ public class WifiAdapterAndroid
         
         enterpriseconfig.setIdentity(IdentityAndUsername);
         enterpriseconfig.setPassword(Password);
-        enterpriseconfig.setEapMethod(0);
-        enterpriseconfig.setPhase2Method(3);
+        enterpriseconfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+        enterpriseconfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
 
 		config.enterpriseConfig = enterpriseconfig;
 		return config;

@@ -94,9 +94,9 @@ class BleDevice {
     /**
      * Current connection status of the GATT server
      */
-    private final AtomicInteger m_nConnectionStatus = new AtomicInteger(0);
+    private final AtomicInteger m_nConnectionStatus = new AtomicInteger(BluetoothProfile.STATE_DISCONNECTED);
 
-    private final Logging log = new Logging(1);
+    private final Logging log = new Logging(Logging.LOG_CAT_WARNING);
 
 
     /**
@@ -199,7 +199,7 @@ class BleDevice {
         WriteData writeData = new WriteData(CLIENT_CHARACTERISTIC_CONFIG, data, useNotifications);
 
         //set up the write job
-        ReadWriteJob writeJob = new ReadWriteJob(0, strServiceUuid, strCharacteristicUuid, writeData);
+        ReadWriteJob writeJob = new ReadWriteJob(ReadWriteJob.JOB_TYPE_WRITE, strServiceUuid, strCharacteristicUuid, writeData);
         queueReadWriteJob(writeJob);
 
         //send first job out to the device
@@ -211,7 +211,7 @@ class BleDevice {
         WriteData writeData = new WriteData(data, getWriteType(bWithResponse));
 
         //setup a new read/write-job
-        ReadWriteJob writeJob = new ReadWriteJob(0, strServiceUuid, strCharacteristicUuid, writeData);
+        ReadWriteJob writeJob = new ReadWriteJob(ReadWriteJob.JOB_TYPE_WRITE, strServiceUuid, strCharacteristicUuid, writeData);
 
         //queue the read/write job
         queueReadWriteJob(writeJob);
@@ -229,7 +229,7 @@ class BleDevice {
         // adds no duplicate jobs. Queued write jobs to the same characteristic do not count.
         if (!isReadJobQueued(serviceUuid, strCharacteristicUuid)) {
             //setup a new read-job
-            ReadWriteJob readJob = new ReadWriteJob(1, serviceUuid, strCharacteristicUuid);
+            ReadWriteJob readJob = new ReadWriteJob(ReadWriteJob.JOB_TYPE_READ, serviceUuid, strCharacteristicUuid);
 
             //queue the read/write job
             queueReadWriteJob(readJob);
@@ -298,16 +298,16 @@ class BleDevice {
                 return false;
             }
 
-            // Write target 0 writes the characteristic value itself, and 1 writes the notification
-            // descriptor; any other target executes nothing and returns false.
-            if (0 == readWriteJob.m_writeData.m_nWriteTarget) {
+            // WRITE_CHARACTERISTIC writes the characteristic value itself, and WRITE_DESCRIPTOR writes
+            // the notification descriptor; any other target executes nothing and returns false.
+            if (WriteData.WRITE_CHARACTERISTIC == readWriteJob.m_writeData.m_nWriteTarget) {
                 // The write type is set on the shared characteristic object before each write,
                 // because it persists on that object between writes.
                 characteristic.setWriteType(readWriteJob.m_writeData.m_nWriteType);
                 boolean bSetValSuccess = characteristic.setValue(readWriteJob.m_writeData.m_buffer);
                 log.d(TAG, "characteristic.setValue returned " + bSetValSuccess);
                 bWriteOperationExecuted = m_gatt.writeCharacteristic(characteristic);
-            } else if (1 == readWriteJob.m_writeData.m_nWriteTarget) {
+            } else if (WriteData.WRITE_DESCRIPTOR == readWriteJob.m_writeData.m_nWriteTarget) {
                 // A failure here is only logged; the descriptor write still goes ahead so the
                 // device side is configured anyway.
                 if (!m_gatt.setCharacteristicNotification(characteristic, readWriteJob.m_writeData.m_bUseNotifications)) {
@@ -346,7 +346,7 @@ class BleDevice {
         }
 
         //first, check for the correct job type and see if the m_gatt is not null
-        if (1 == readWriteJob.m_nJobType && null != m_gatt) {
+        if (ReadWriteJob.JOB_TYPE_READ == readWriteJob.m_nJobType && null != m_gatt) {
             BluetoothGattService deviceService = m_gatt.getService(UUID.fromString(readWriteJob.m_strServiceUuid));
             if (null == deviceService) {
                 log.e(TAG, "couldn't get service from BluetoothGatt!!!");
@@ -395,7 +395,7 @@ class BleDevice {
             return;
         }
 
-        if (1 == readWriteJob.m_nJobType) {
+        if (ReadWriteJob.JOB_TYPE_READ == readWriteJob.m_nJobType) {
             // When the platform refuses to start the operation no callback will come, so the flag
             // is cleared here to keep the queue from stalling; the failed job is dropped and the
             // next job waits for the next trigger.
@@ -403,7 +403,7 @@ class BleDevice {
                 m_bReadWriteInProgress.set(false);
                 log.e(TAG, "Error: Data could not be read from the device!!!");
             }
-        } else if (readWriteJob.m_nJobType == 0) {
+        } else if (readWriteJob.m_nJobType == ReadWriteJob.JOB_TYPE_WRITE) {
             if (null != readWriteJob.m_writeData) {
                 if (!executeWrite(readWriteJob)) {
                     m_bReadWriteInProgress.set(false);
@@ -429,7 +429,7 @@ class BleDevice {
     private boolean isReadJobQueued(String serviceUuid, String strCharacteristicUuid) {
         synchronized (m_lstReadWriteJobs) {
             for (ReadWriteJob job : m_lstReadWriteJobs) {
-                if (1 == job.m_nJobType && serviceUuid.equals(job.m_strServiceUuid)) {
+                if (ReadWriteJob.JOB_TYPE_READ == job.m_nJobType && serviceUuid.equals(job.m_strServiceUuid)) {
                     if (strCharacteristicUuid.equals(job.m_strCharacteristicUuid)) {
                         return true;
                     }

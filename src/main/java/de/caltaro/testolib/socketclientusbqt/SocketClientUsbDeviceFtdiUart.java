@@ -69,7 +69,7 @@ public class SocketClientUsbDeviceFtdiUart
     private final boolean SEND_CONFIG_DATA = true;
     private final boolean SEND_NO_CONFIG_DATA = false;
 
-    private final Logging m_log = new Logging (1);
+    private final Logging m_log = new Logging(Logging.LOG_CAT_WARNING);
     private final LinkedList<Byte> m_lstReadData = new LinkedList<Byte>();
     public read_thread m_ReadThread;
     public volatile boolean m_bReadEnable = false;

@@ -129,7 +129,7 @@ public class FlowhoodAppApplication extends QtActivity
 
     public boolean isFlashLightOn()
     {
-        return cam == null ? false : true;
+        return cam != null;
     }
 
     public static void rebootSystem()
@@ -154,7 +154,6 @@ public class FlowhoodAppApplication extends QtActivity
 
     public static void deleteMailAccounts()
     {
-        AccountManager am = (AccountManager)m_instance.getSystemService(ACCOUNT_SERVICE);
         // Removes every account on the device, not only mail accounts.
         Account[] aMailAccounts = AccountManager.get(m_instance).getAccounts();
 

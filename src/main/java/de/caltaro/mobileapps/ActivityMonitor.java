@@ -41,12 +41,9 @@ public class ActivityMonitor{
      */
     public static Thread[] activeThreads()
     {
-        Set<Thread> activeThreads = null;
-        activeThreads = Thread.getAllStackTraces().keySet();
-        int nThreds = activeThreads.size();
+        Set<Thread> activeThreads = Thread.getAllStackTraces().keySet();
         // A snapshot; threads may start or end after it is taken.
-        Thread[] threadArray = activeThreads.toArray(new Thread[nThreds]);
-        return threadArray;
+        return activeThreads.toArray(new Thread[activeThreads.size()]);
     }
 
     public boolean isInLowMemoryState()

@@ -391,10 +391,7 @@ public class WifiAdapterAndroid
 			int i = 0;
 			for (WifiConfiguration configuration : list) 
 			{
-				// The index i walks in step with the loop, so get(i) returns the same element as
-				// the loop variable.
-				WifiConfiguration config = list.get(i);
-	            arrConfigurations[i] = config;
+	            arrConfigurations[i] = configuration;
 	            i++;
 	        }
 		}

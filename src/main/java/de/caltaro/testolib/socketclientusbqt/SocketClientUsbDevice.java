@@ -342,7 +342,7 @@ public class SocketClientUsbDevice
 				if (m_bReadEnable == false)
 				{
 					m_bReadEnable = true;
-					m_ReadThread = new read_thread((FileInputStream) m_inputStream);
+					m_ReadThread = new read_thread(m_inputStream);
 					m_ReadThread.start();
 
 					// give the USB-Queue no chance so clear...

@@ -140,11 +140,11 @@ public class FlowhoodAppApplication extends QtActivity
 
     public static void shutdownSystem()
     {
-        Intent speceialIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
-        speceialIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
-        speceialIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        speceialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        m_instance.startActivity(speceialIntent);
+        Intent shutdownIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
+        shutdownIntent.putExtra("android.intent.extra.KEY_CONFIRM", false);
+        shutdownIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        shutdownIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        m_instance.startActivity(shutdownIntent);
     }
 
     public static void exitApp()
@@ -155,9 +155,9 @@ public class FlowhoodAppApplication extends QtActivity
     public static void deleteMailAccounts()
     {
         // Removes every account on the device, not only mail accounts.
-        Account[] aMailAccounts = AccountManager.get(m_instance).getAccounts();
+        Account[] aAccounts = AccountManager.get(m_instance).getAccounts();
 
-        for(Account account : aMailAccounts)
+        for(Account account : aAccounts)
             AccountManager.get(m_instance).removeAccount(account, m_instance, null, null);
     }
 

@@ -210,7 +210,7 @@ public class AndroidDownloadManagerAdapter
 	private class DownloadCompletedReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context contex, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
@@ -336,29 +336,29 @@ public class AndroidDownloadManagerAdapter
 				String mimeType = mDownloadManager.getMimeTypeForDownloadedFile(id);
 
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-				Cursor imageCursor = null;
+				Cursor fileCursor = null;
 				if (uriForDownloadedFile != null)
 				{
-					imageCursor = mContext.getContentResolver().query(uriForDownloadedFile, filePathColumn, null, null, null);
+					fileCursor = mContext.getContentResolver().query(uriForDownloadedFile, filePathColumn, null, null, null);
 				}
-				if (imageCursor != null)
+				if (fileCursor != null)
 				{
 					try
 					{
-						if (imageCursor.moveToFirst())
+						if (fileCursor.moveToFirst())
 						{
-							String imagePath = imageCursor.getString(imageCursor.getColumnIndex(filePathColumn[0]));
+							String filePath = fileCursor.getString(fileCursor.getColumnIndex(filePathColumn[0]));
 							Intent intentInstall = new Intent(Intent.ACTION_VIEW);
 							intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intentInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intentInstall.setDataAndType(AndroidUtils.getFileUri(AndroidDownloadManagerAdapter.this.mContext, imagePath), mimeType);
+							intentInstall.setDataAndType(AndroidUtils.getFileUri(AndroidDownloadManagerAdapter.this.mContext, filePath), mimeType);
 
 							mContext.startActivity(intentInstall);
 						}
 					}
 					finally
 					{
-						imageCursor.close();
+						fileCursor.close();
 					}
 				}
 

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 class BleDevice {
 
-    private static final String OPTION_USE_BLUETOTGATT_REFRESH = "useBluetoothGattRefresh";
+    private static final String OPTION_USE_BLUETOOTHGATT_REFRESH = "useBluetoothGattRefresh";
     private static final String OPTION_USE_HIGH_PRIORITY_CONNECTION = "useHighPriorityConnection";
 
     /**
@@ -334,7 +334,7 @@ class BleDevice {
 
     /**
      * Issues a read command on the device with the given service and characteristic UUID
-     * @param readWriteJob The read-write-job containing jorb-related information for the read operation
+     * @param readWriteJob The read-write-job containing job-related information for the read operation
      * @return True the read has been successfully issued, false otherwise
      */
     private boolean executeRead(ReadWriteJob readWriteJob) {
@@ -475,18 +475,18 @@ class BleDevice {
     private void storeCharacteristicReadData(String strCharacteristicUuid, byte[] data) {
         synchronized (m_mapCharacteristicReadData) {
             //first, try to find a previous list of read data and get it, if there is one
-            LinkedList<Byte> notifyData = new LinkedList<>();
+            LinkedList<Byte> readData = new LinkedList<>();
             if(m_mapCharacteristicReadData.containsKey(strCharacteristicUuid)) {
-                notifyData = m_mapCharacteristicReadData.get(strCharacteristicUuid);
+                readData = m_mapCharacteristicReadData.get(strCharacteristicUuid);
             }
 
             //write new data to candidate linked list
             for(byte dataByte : data) {
-                notifyData.add(dataByte);
+                readData.add(dataByte);
             }
 
             //store the new linked list into the map overwriting the previous entry
-            m_mapCharacteristicReadData.put(strCharacteristicUuid, notifyData);
+            m_mapCharacteristicReadData.put(strCharacteristicUuid, readData);
         }
     }
 
@@ -537,7 +537,7 @@ class BleDevice {
 
             // The refresh must run before discoverServices so that discovery does not reuse
             // services cached from an earlier connection.
-            if(m_setOptions.contains(OPTION_USE_BLUETOTGATT_REFRESH)) {
+            if(m_setOptions.contains(OPTION_USE_BLUETOOTHGATT_REFRESH)) {
                 refreshBluetoothGattDeviceCache();
             }
 
@@ -604,13 +604,13 @@ class BleDevice {
             if(null != m_gatt) {
                 // refresh is a hidden BluetoothGatt method; failures are only logged so the
                 // connect sequence continues with service discovery.
-                Method localBluetoothGattRefreshMethod = m_gatt.getClass().getMethod("refresh");
-                if (localBluetoothGattRefreshMethod != null &&
-                        (Boolean)localBluetoothGattRefreshMethod.invoke(m_gatt) == false) {
+                Method refreshMethod = m_gatt.getClass().getMethod("refresh");
+                if (refreshMethod != null &&
+                        (Boolean)refreshMethod.invoke(m_gatt) == false) {
                     log.w(TAG, "BluetoothGatt refresh device failed!!!");
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             log.e(TAG, "An exception occured while refreshing device");
         }
     }

@@ -205,8 +205,8 @@ public class BluetoothLE {
         }
     }
     /**
-     * Options are collected here and passed to every BleDevice created later; devices that already
-     * exist do not see options added afterwards.
+     * Options are collected here and shared with every BleDevice, which reads them at each connect,
+     * so options added later reach devices that already exist too.
      */
     public void setOption(String option){
         m_setOptions.add(option);
@@ -415,16 +415,16 @@ public class BluetoothLE {
      *
      * @param strDeviceAddress The BD_ADDR of the device to read the buffer from.
      * @param strCharacteristicUuid The UUID of the characteristic which should be used.
-     * @param offset passed on to the device's read.
+     * @param size The most bytes to return.
      * @return Returns the read buffer, empty if the device is not connected.
      */
-    public byte[] readNotificationData(final String strDeviceAddress, final String strCharacteristicUuid, final int offset)
+    public byte[] readNotificationData(final String strDeviceAddress, final String strCharacteristicUuid, final int size)
     {
         // Returns an empty array, never null, when the address is unknown.
         byte[] readBuffer = new byte[0];
         synchronized (m_mapConnectedDevices) {
             if (m_mapConnectedDevices.containsKey(strDeviceAddress)) {
-                readBuffer = m_mapConnectedDevices.get(strDeviceAddress).readNotificationData(strCharacteristicUuid, offset);
+                readBuffer = m_mapConnectedDevices.get(strDeviceAddress).readNotificationData(strCharacteristicUuid, size);
             }
         }
         return readBuffer;
@@ -434,14 +434,14 @@ public class BluetoothLE {
      * Read directly the desired information from a characteristic
      *
      */
-    public byte[] readDataFromCharacteristic(final String strDeviceAddress, final String strServiceUuid, final String strCharacteristicUuid, final int offset)    {
+    public byte[] readDataFromCharacteristic(final String strDeviceAddress, final String strServiceUuid, final String strCharacteristicUuid, final int size)    {
         byte[] readBuffer = new byte[0];
 
         synchronized (m_mapConnectedDevices)
         {
             if (m_mapConnectedDevices.containsKey(strDeviceAddress)){
                 readBuffer = m_mapConnectedDevices.get(strDeviceAddress).
-                        readDataFromCharacteristic(strServiceUuid, strCharacteristicUuid, offset);
+                        readDataFromCharacteristic(strServiceUuid, strCharacteristicUuid, size);
             }
         }
         return readBuffer;
@@ -506,13 +506,13 @@ public class BluetoothLE {
         synchronized (m_mapDiscoveredDevices){
             Collection<ScanResult> lstScanRes = m_mapDiscoveredDevices.values();
             for (ScanResult sr: lstScanRes)   {
-                Long Diff = getCurrentTimeStamp() - sr.timeStamp();
-                if(Diff > 30000)  {
+                Long age = getCurrentTimeStamp() - sr.timeStamp();
+                if(age > 30000)  {
                     vecToDelete.add(sr.device().getAddress());
                 }
             }
-            for(String strDeviceName : vecToDelete)    {
-                m_mapDiscoveredDevices.remove(strDeviceName);
+            for(String strDeviceAddress : vecToDelete)    {
+                m_mapDiscoveredDevices.remove(strDeviceAddress);
             }
         }
     }
